@@ -12,7 +12,7 @@ public final class GameScreen extends BaseScreen {
 	public int soundMode;
 
 	private int currentAnim;
-	private Animation[] anims;
+	private SoundClip[] anims;
 	
 	private Image fontLarge;
 	private Image fontLargeAlt;
@@ -1544,7 +1544,7 @@ public final class GameScreen extends BaseScreen {
 					this.menuIds = new int[16];
 				}
 				if (this.initStep == 4) {
-					this.anims = new Animation[6];
+					this.anims = new SoundClip[6];
 					this.anims[0] = this.loadAnim("MM");
 					this.anims[1] = this.loadAnim("MGAME");
 					this.anims[2] = this.loadAnim("MLOST");

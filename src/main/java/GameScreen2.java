@@ -438,16 +438,16 @@ public final class GameScreen2
       this.engine.playAnim(2);
       this.waiting = true;
       this.state = newState;
-      this.engine.writeInt(3, 0);
-      this.engine.flush();
+      this.engine.saveSetting(3, 0);
+      this.engine.commitSettings();
     }
     else if (newState == 4) {
 
       this.choosing = true;
       this.waiting = true;
       this.state = newState;
-      this.engine.writeInt(3, 0);
-      this.engine.flush();
+      this.engine.saveSetting(3, 0);
+      this.engine.commitSettings();
     }
     else {
 
@@ -937,7 +937,7 @@ public final class GameScreen2
   public final void paint(Graphics g) {
     g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
     g.drawImage(this.backgroundImage, 0, 0, 20);
-    if (this.engine.screenId == 18)
+    if (this.engine.screenState == 18)
       return;
     // Example: width 240 gives hudScale 20 and margin 48.
     int hudScale = 20 * this.engine.screenWidth / 240;
@@ -1044,7 +1044,7 @@ public final class GameScreen2
       g.drawRect(inset, inset, this.engine.screenWidth - (inset << 1) - 1, this.engine.screenHeight - (inset << 1) - 1);
       // Centres the bar list vertically using totalHeight.
       int listTop = inset + 5 + (this.engine.screenHeight - this.totalHeight - (inset << 1) - 2 >> 1);
-      g.setColor(this.engine.frameColor);
+      g.setColor(this.engine.highlightColor);
       int offsetSum = 0;
       for (int c = 0; c < this.laneCount; c++) {
 
@@ -1065,15 +1065,15 @@ public final class GameScreen2
         if (c >= this.activeIndex) {
 
           if (this.hitFlags[c]) {
-            g.setColor(this.engine.filledColor);
+            g.setColor(this.engine.shadowColor);
           } else {
-            g.setColor(this.engine.emptyColor);
+            g.setColor(this.engine.selectColor);
           }  g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
           // Fill grows upward from the bar's bottom. Only the current bar and bars already passed
           // are filled.
           g.fillRect(bx, rowTop + (this.choiceHeights[c] - this.choiceFill[c]), inset << 1, this.choiceFill[c]);
         }
-        g.setColor(this.engine.barColor);
+        g.setColor(this.engine.cursorColor);
         g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         g.drawRect(bx, rowTop, (inset << 1) - 1, this.choiceHeights[c] - 1);
 
@@ -1197,9 +1197,9 @@ public final class GameScreen2
     } else {
 
       g.setClip(0, 2, this.engine.screenWidth, 10);
-      g.setColor(this.engine.progressBackColor);
+      g.setColor(this.engine.warnColor);
       g.fillRect(0, 2, this.engine.screenWidth, 10);
-      g.setColor(this.engine.progressColor);
+      g.setColor(this.engine.okColor);
       g.fillRect(0, 2, this.engine.screenWidth * progressPct / 100, 10);
     }
 
@@ -1226,9 +1226,9 @@ public final class GameScreen2
       gaugeW = 12 * this.engine.screenWidth / 240;
       gaugeH = 120 * this.engine.screenHeight / 320;
       g.setClip(8, 32, gaugeW, gaugeH);
-      g.setColor(this.engine.gaugeFillColor);
+      g.setColor(this.engine.cancelColor);
       g.fillRect(8, 32, gaugeW, gaugeH);
-      g.setColor(this.engine.gaugeEmptyColor);
+      g.setColor(this.engine.hintColor);
       g.fillRect(8, 32, gaugeW, gaugeH - gaugeH * this.fuel / 100);
     }
 
@@ -1390,7 +1390,7 @@ public final class GameScreen2
     int dotRight = this.engine.screenWidth - 7 - 4;
     int dotY = this.engine.screenHeight - 7 - 1;
     g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-    g.setColor(this.engine.separatorColor);
+    g.setColor(this.engine.titleColor);
     while (dotX > 3)
     {
       g.drawLine(dotRight + 7 - dotX, dotY, dotRight + dotX, dotY);
@@ -1401,7 +1401,7 @@ public final class GameScreen2
 
   private void drawTitleBar(Graphics g) {
     g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-    g.setColor(this.engine.titleBarColor);
+    g.setColor(this.engine.footerColor);
     int textX = this.engine.screenWidth - this.engine.measureText(this.engine.getString(44), 1, false) >> 1;
     int textY = this.engine.screenHeight - (this.engine.lineHeight << 2);
     g.fillRect(0, textY - 2, this.engine.screenWidth, this.engine.lineHeight + 4);
@@ -1911,17 +1911,17 @@ public final class GameScreen2
    * game cannot be resumed. Slots 4..12 must stay in step with loadState.
    */
   public final void saveState() {
-    this.engine.writeInt(3, 1);
-    this.engine.writeInt(4, this.level);
-    this.engine.writeInt(5, this.fuel);
-    this.engine.writeInt(6, this.distance);
-    this.engine.writeInt(7, this.totalScore);
-    this.engine.writeInt(8, this.score);
-    this.engine.writeInt(9, this.streak);
-    this.engine.writeInt(10, this.coinsCollected);
-    this.engine.writeInt(11, this.crashCount);
-    this.engine.writeInt(12, this.maxStreak);
-    this.engine.flush();
+    this.engine.saveSetting(3, 1);
+    this.engine.saveSetting(4, this.level);
+    this.engine.saveSetting(5, this.fuel);
+    this.engine.saveSetting(6, this.distance);
+    this.engine.saveSetting(7, this.totalScore);
+    this.engine.saveSetting(8, this.score);
+    this.engine.saveSetting(9, this.streak);
+    this.engine.saveSetting(10, this.coinsCollected);
+    this.engine.saveSetting(11, this.crashCount);
+    this.engine.saveSetting(12, this.maxStreak);
+    this.engine.commitSettings();
   }
 
   /**
@@ -1930,15 +1930,15 @@ public final class GameScreen2
    * otherwise zero them. distanceTotal is not stored; it is always recomputed from the level.
    */
   public final void loadState() {
-    this.level = this.engine.readInt(4);
+    this.level = this.engine.loadSetting(4);
     resetRound();
-    this.fuel = this.engine.readInt(5);
-    this.distance = this.engine.readInt(6);
-    this.totalScore = this.engine.readInt(7);
-    this.score = this.engine.readInt(8);
-    this.streak = this.engine.readInt(9);
-    this.coinsCollected = this.engine.readInt(10);
-    this.crashCount = this.engine.readInt(11);
-    this.maxStreak = this.engine.readInt(12);
+    this.fuel = this.engine.loadSetting(5);
+    this.distance = this.engine.loadSetting(6);
+    this.totalScore = this.engine.loadSetting(7);
+    this.score = this.engine.loadSetting(8);
+    this.streak = this.engine.loadSetting(9);
+    this.coinsCollected = this.engine.loadSetting(10);
+    this.crashCount = this.engine.loadSetting(11);
+    this.maxStreak = this.engine.loadSetting(12);
   }
 }

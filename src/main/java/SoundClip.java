@@ -19,7 +19,7 @@ import javax.microedition.media.Player;
 	        // the exception is caught.
 	        try
 	        {
-	            player = Manager.createPlayer(new ByteArrayInputStream(soundData.data, 0, soundData.length), "audio/X-wav");
+	            player = Manager.createPlayer(new ByteArrayInputStream(soundData.data, 0, soundData.length), "audio/x-wav");
 	            player.realize();
 	            // Realizing and prefetching here acquires the player's resources up front, so
 	            // start() in play() begins with less delay.
@@ -29,12 +29,13 @@ import javax.microedition.media.Player;
 	    }
 
 	    // Only one clip plays at a time: the bank's current clip is stopped first.
-	    public final void play()
+	    public final void play(int loops)
 	    {
 	        try 
 	        {
 	            if(soundBank.currentClip != null)
 	                soundBank.currentClip.stop();
+	            player.setLoopCount(loops);
 	            player.start();
 	            soundBank.currentClip = this;
 	        }
