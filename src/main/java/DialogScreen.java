@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  */
 public final class DialogScreen implements Runnable {
 	private final GameScreen engine;
-	private String request;
+	String request;
 
 	public DialogScreen(GameScreen engine) {
 		this.engine = engine;

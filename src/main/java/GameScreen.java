@@ -1163,7 +1163,8 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	public final void setInputValue(String value) {
-		if (this.returnState == 24) {
+		// A request sent again from state 22 is a top list when it has no '@'.
+		if (this.returnState == 24 || this.returnState == 22 && this.dialog.request.indexOf('@') < 0) {
 			try {
 				String[] parts;
 				// The value holds '@'-separated name and score pairs, which replace record table
