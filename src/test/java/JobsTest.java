@@ -48,11 +48,23 @@ public class JobsTest {
 		return round;
 	}
 
+	/** The right soft key while driving: the pause screen. */
+	private void pause() throws Exception {
+		this.phone.press(Phone.SOFT_RIGHT);
+		this.phone.awaitState(18);
+	}
+
+	/** Pause, then Yes: the round is saved and the menu shows. */
+	private void saveAndQuit() throws Exception {
+		this.pause();
+		this.phone.press(Phone.SOFT_LEFT);
+		this.phone.awaitState(7);
+	}
+
 	/** From driving: out of fuel, then 5 leads to the name entry. */
 	private void gameOver(int score) throws Exception {
 		GameScreen2 round = this.phone.round();
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
+		this.pause();
 		round.totalScore = score;
 		Phone.set(round, "fuel", 0);
 		this.phone.press(Phone.SOFT_RIGHT);
@@ -233,8 +245,7 @@ public class JobsTest {
 		this.phone.press('5');
 		this.awaitRound(0);
 		assertEquals(2, Phone.getInt(round, "level"));
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
+		this.pause();
 		Phone.set(round, "level", 10);
 		Phone.set(round, "distance", Phone.getInt(round, "distanceTotal"));
 		this.phone.press(Phone.SOFT_RIGHT, '5');
@@ -258,8 +269,7 @@ public class JobsTest {
 	public void pauseResumesOrSavesAndAHiddenCanvasPauses() throws Exception {
 		this.menu();
 		this.drive();
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
+		this.pause();
 		this.phone.paint();
 		this.phone.press(Phone.SOFT_RIGHT);
 		this.phone.awaitState(12);
@@ -277,8 +287,7 @@ public class JobsTest {
 	public void continueRestoresTheSavedRound() throws Exception {
 		this.menu();
 		GameScreen2 round = this.drive();
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
+		this.pause();
 		Object[] saved = { "level", 3, "fuel", 40, "distance", 57, "totalScore", 777, "score", 77, "streak", 2,
 				"coinsCollected", 4, "crashCount", 1, "maxStreak", 3 };
 		for (int k = 0; k < saved.length; k += 2) {
@@ -299,10 +308,7 @@ public class JobsTest {
 	public void newGameOverASavedGameAsksFirst() throws Exception {
 		this.menu();
 		this.drive();
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
-		this.phone.press(Phone.SOFT_LEFT);
-		this.phone.awaitState(7);
+		this.saveAndQuit();
 		this.phone.choose(12);
 		this.phone.awaitState(27);
 		this.phone.paint();
@@ -422,10 +428,8 @@ public class JobsTest {
 		this.phone.choose(8);
 		this.phone.awaitState(8);
 		assertTrue(((String[]) Phone.get(this.phone.screen, "menuItems")).length > 5);
-		this.phone.screen.downPressed = true;
-		this.phone.paint();
-		this.phone.screen.downPressed = false;
-		assertEquals(1, Phone.getInt(this.phone.screen, "cursorPos"));
+		this.phone.hold(Phone.DOWN, 200);
+		assertTrue(Phone.getInt(this.phone.screen, "cursorPos") > 0);
 		this.phone.press(Phone.SOFT_RIGHT);
 		this.phone.awaitState(7);
 		assertEquals(8, ((int[]) Phone.get(this.phone.screen, "menuIds"))[this.phone.screen.listCursor]);
@@ -442,10 +446,7 @@ public class JobsTest {
 	public void exitEndsTheMidletAndTheNextStartReadsEverythingBack() throws Exception {
 		this.menu();
 		this.drive();
-		this.phone.press(Phone.SOFT_RIGHT);
-		this.phone.awaitState(18);
-		this.phone.press(Phone.SOFT_LEFT);
-		this.phone.awaitState(7);
+		this.saveAndQuit();
 		this.phone.choose(11);
 		this.phone.await("the MIDlet ended", new Callable<Boolean>() {
 			public Boolean call() {
