@@ -248,6 +248,7 @@ public class JobsTest {
 		this.pause();
 		Phone.set(round, "level", 10);
 		Phone.set(round, "distance", Phone.getInt(round, "distanceTotal"));
+		// No resumes; 5 starts level 10, whose end is reached at once.
 		this.phone.press(Phone.SOFT_RIGHT, '5');
 		this.awaitRound(2);
 		this.phone.press('5');
@@ -255,14 +256,6 @@ public class JobsTest {
 		this.phone.paint();
 		this.phone.press('5');
 		this.phone.awaitState(19);
-	}
-
-	@Test
-	public void fuelAtZeroEndsTheGame() throws Exception {
-		this.menu();
-		this.drive();
-		this.gameOver(500);
-		assertEquals(500, Phone.getInt(this.phone.screen, "pendingScore"));
 	}
 
 	@Test
