@@ -283,9 +283,7 @@ public class JobsTest {
 		this.pause();
 		Object[] saved = { "level", 3, "fuel", 40, "distance", 57, "totalScore", 777, "score", 77, "streak", 2,
 				"coinsCollected", 4, "crashCount", 1, "maxStreak", 3 };
-		for (int k = 0; k < saved.length; k += 2) {
-			Phone.set(round, (String) saved[k], saved[k + 1]);
-		}
+		Phone.setAll(round, saved);
 		this.phone.press(Phone.SOFT_LEFT);
 		this.phone.awaitState(7);
 		this.phone.choose(16);

@@ -149,6 +149,13 @@ public final class Phone {
 		field(object, name).set(object, value);
 	}
 
+	/** Sets the fields given as name, value pairs. */
+	static void setAll(Object object, Object... namesAndValues) throws Exception {
+		for (int k = 0; k < namesAndValues.length; k += 2) {
+			set(object, (String) namesAndValues[k], namesAndValues[k + 1]);
+		}
+	}
+
 	private static Field field(Object object, String name) throws Exception {
 		for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
 			try {

@@ -239,9 +239,7 @@ public class RulesTest {
 		}
 
 		Object[] centre = { "offsetX", 0, "streak", 1, "hitCounter", 0, "lastHitTick", -1, "alertCooldown", -1 };
-		for (int k = 0; k < centre.length; k += 2) {
-			Phone.set(round, (String) centre[k], centre[k + 1]);
-		}
+		Phone.setAll(round, centre);
 		int score = round.totalScore;
 		tick(round, false, false, false);
 		assertEquals(2, Phone.getInt(round, "streak"));
@@ -249,9 +247,7 @@ public class RulesTest {
 		assertTrue(Phone.getInt(round, "alertIndex") >= 30 && Phone.getInt(round, "alertIndex") <= 32);
 
 		Object[] off = { "offsetX", Phone.getInt(round, "steerLimit") + 10, "hitCounter", 0, "lastHitTick", -1, "alertTimer", 0, "alertCooldown", -1 };
-		for (int k = 0; k < off.length; k += 2) {
-			Phone.set(round, (String) off[k], off[k + 1]);
-		}
+		Phone.setAll(round, off);
 		tick(round, false, false, false);
 		assertEquals(0, Phone.getInt(round, "streak"));
 		assertTrue(Phone.getInt(round, "alertIndex") >= 33);
