@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.sound.sampled.Clip;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -86,10 +88,17 @@ public class JobsTest {
 		}
 	}
 
+	/** Waits for the round state, then for the next tick: the tick that changed it clears the keys at its end. */
 	private void awaitRound(final int state) throws Exception {
 		this.phone.await("round state " + state, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return phone.round().state == state;
+			}
+		});
+		final int tick = this.phone.screen.frameCounter;
+		this.phone.await("the next tick", new Callable<Boolean>() {
+			public Boolean call() {
+				return phone.screen.frameCounter != tick;
 			}
 		});
 	}
@@ -152,30 +161,45 @@ public class JobsTest {
 		assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?".getBytes("ISO-8859-2").length, this.text().length() - 2);
 	}
 
+	/** Waits until exactly the given clips of GameScreen's anims run (read from the emulator's Java Sound clip). */
+	private void awaitPlaying(final Integer... anims) throws Exception {
+		this.phone.await("clips " + Arrays.toString(anims) + " playing", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				SoundClip[] clips = (SoundClip[]) Phone.get(phone.screen, "anims");
+				List<Integer> playing = new ArrayList<Integer>();
+				for (int k = 0; k < clips.length; k++) {
+					if (((Clip) Phone.get(clips[k].player, "clip")).isRunning()) {
+						playing.add(k);
+					}
+				}
+				return playing.equals(Arrays.asList(anims));
+			}
+		});
+	}
+
+	/** Waits until the list item under the cursor reads label. */
+	private void awaitLabel(final String label) throws Exception {
+		this.phone.await(label, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return label.equals(((String[]) Phone.get(phone.screen, "listItems"))[phone.screen.listCursor]);
+			}
+		});
+	}
+
 	@Test
 	public void soundItemTogglesAndEachScreenPlaysItsMusic() throws Exception {
 		this.menu();
 		assertTrue(this.phone.screen.soundOn);
-		assertEquals(0, Phone.getInt(this.phone.screen, "currentAnim"));
+		this.awaitPlaying(0);
 		this.phone.choose(17);
-		this.phone.await("sound off", new Callable<Boolean>() {
-			public Boolean call() {
-				return !phone.screen.soundOn;
-			}
-		});
-		String[] items = (String[]) Phone.get(this.phone.screen, "listItems");
-		assertEquals("Sound off", items[this.phone.screen.listCursor]);
-		assertEquals(-1, Phone.getInt(this.phone.screen, "currentAnim"));
+		this.awaitLabel("Sound off");
+		assertFalse(this.phone.screen.soundOn);
+		this.awaitPlaying();
 		this.phone.press(Phone.FIRE);
-		this.phone.await("sound on", new Callable<Boolean>() {
-			public Boolean call() {
-				return phone.screen.soundOn;
-			}
-		});
-		assertEquals("Sound on", items[this.phone.screen.listCursor]);
-		assertEquals(0, Phone.getInt(this.phone.screen, "currentAnim"));
+		this.awaitLabel("Sound on");
+		assertTrue(this.phone.screen.soundOn);
 		this.drive();
-		assertEquals(1, Phone.getInt(this.phone.screen, "currentAnim"));
+		this.awaitPlaying(1);
 	}
 
 	@Test
@@ -426,8 +450,7 @@ public class JobsTest {
 		assertEquals(8, ((int[]) Phone.get(this.phone.screen, "menuIds"))[this.phone.screen.listCursor]);
 		this.phone.choose(10);
 		this.phone.awaitState(10);
-		assertTrue(this.text(), this.text().contains("Version " + GameScreen.version));
-		assertNotNull(GameScreen.version);
+		assertTrue(this.text(), this.text().contains("Version 1.0.0"));
 		this.phone.press(Phone.SOFT_RIGHT);
 		this.phone.awaitState(7);
 		assertEquals(10, ((int[]) Phone.get(this.phone.screen, "menuIds"))[this.phone.screen.listCursor]);
