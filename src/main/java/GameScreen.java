@@ -1168,17 +1168,24 @@ public final class GameScreen extends BaseScreen {
 			try {
 				String[] parts;
 				// The value holds '@'-separated name and score pairs, which replace record table
-				// 1. Any exception skips the remaining pairs and commitSettings, but state 14 is
-				// entered either way.
+				// 1. Every pair is checked before the table is cleared; a value that is not whole
+				// pairs with numeric scores keeps the table and ends on "try again?" (state 22).
 				int length = (parts = this.wrapText(value, this.screenWidth, 16, 1, '@')).length;
-				this.beginRecords(1);
 				int k = 0;
+				while (k < length) {
+					Integer.parseInt(parts[k + 1]);
+					k += 2;
+				}
+				this.beginRecords(1);
+				k = 0;
 				while (k < length) {
 					this.insertRecord(Integer.parseInt(parts[k + 1]), parts[k], 1);
 					k += 2;
 				}
 				this.commitSettings();
 			} catch (Exception ex) {
+				this.setState(22);
+				return;
 			}
 			this.setState(14);
 			return;
@@ -2358,14 +2365,14 @@ public final class GameScreen extends BaseScreen {
 			text = new StringBuffer().append(this.clipText(text, 0, this.listFont, this.listRowFont, this.listWidth - dotsWidth)).append("...").toString();
 		}
 		if (this.listAlign == 1) {
-			this.listItemX[index] = (byte) (this.listX + (this.listWidth - this.measureText(text, this.listFont, this.listRowFont < 8) >> 1));
+			this.listItemX[index] = this.listX + (this.listWidth - this.measureText(text, this.listFont, this.listRowFont < 8) >> 1);
 			return;
 		}
 		if (this.listAlign == 2) {
-			this.listItemX[index] = (byte) (this.listX + this.listWidth - this.measureText(text, this.listFont, this.listRowFont < 8));
+			this.listItemX[index] = this.listX + this.listWidth - this.measureText(text, this.listFont, this.listRowFont < 8);
 			return;
 		}
-		this.listItemX[index] = (byte) this.listX;
+		this.listItemX[index] = this.listX;
 	}
 
 	/**

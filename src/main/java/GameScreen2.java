@@ -624,6 +624,7 @@ public final class GameScreen2
     if (this.distance >= this.distanceTotal) {
 
       setState(2);
+      return false;
     }
     if (this.fuel <= 0) {
 

@@ -36,6 +36,8 @@ import javax.microedition.media.Player;
 	            if(soundBank.currentClip != null)
 	                soundBank.currentClip.stop();
 	            player.setLoopCount(loops);
+	            // A clip stopped partway starts again from its beginning.
+	            player.setMediaTime(0);
 	            player.start();
 	            soundBank.currentClip = this;
 	        }
@@ -47,7 +49,8 @@ import javax.microedition.media.Player;
 	        try
 	        {
 	            player.stop();
-	            soundBank.currentClip = null;
+	            if(soundBank.currentClip == this)
+	                soundBank.currentClip = null;
 	        }
 	        catch(Exception exception) { }
 	    }

@@ -126,7 +126,7 @@ public class RulesTest {
 		assertEquals("ZED  ", screen.itemText(1, 1));
 		assertEquals(0, screen.getScore(2, 1));
 		screen.setInputValue("AMY  @9x0");
-		assertEquals(0, screen.getScore(0, 1));
+		assertEquals(900, screen.getScore(0, 1));
 
 		Phone.set(screen, "returnState", 25);
 		screen.setInputValue("3");
