@@ -281,8 +281,7 @@ public final class GameScreen extends BaseScreen {
 	 * Returns null for an index that no loaded table filled. The index ranges over 0..255.
 	 */
 	public final String getString(int index) {
-		String text;
-		return text = this.strings[index];
+		return this.strings[index];
 	}
 
 	/**
@@ -378,7 +377,6 @@ public final class GameScreen extends BaseScreen {
 		int lastSpace = -1;
 		int widthAtSpace = 0;
 		int lineCount = 0;
-		Object unused = null;
 		int broke = 0;
 		int k = 0;
 		while (k < length) {
@@ -475,7 +473,6 @@ public final class GameScreen extends BaseScreen {
 		int lastSpace = -1;
 		int widthAtSpace = 0;
 		int lineCount = 0;
-		Object unused = null;
 		int broke = 0;
 		int k = 0;
 		while (k < length) {
@@ -632,24 +629,23 @@ public final class GameScreen extends BaseScreen {
 		if (fontType < 8) {
 			widths = this.smallCharWidths;
 		}
-		String expanded = "";
+		String text = "";
 		int k = 0;
 		while (k < raw.length()) {
 			char ch;
 			if ((ch = raw.charAt(k)) == '<') {
 				if (raw.charAt(k + 1) == 'V' && raw.charAt(k + 2) == 'E' && raw.charAt(k + 3) == 'R'
 						&& raw.charAt(k + 4) == '>') {
-					expanded = new StringBuffer().append(expanded).append(version).toString();
+					text = new StringBuffer().append(text).append(version).toString();
 					k += 4;
 				} else {
-					expanded = new StringBuffer().append(expanded).append(ch).toString();
+					text = new StringBuffer().append(text).append(ch).toString();
 				}
 			} else {
-				expanded = new StringBuffer().append(expanded).append(ch).toString();
+				text = new StringBuffer().append(text).append(ch).toString();
 			}
 			++k;
 		}
-		String text = expanded;
 		int length = text.length();
 		int lineWidth = 0;
 		int lineBase = 0;
@@ -657,7 +653,6 @@ public final class GameScreen extends BaseScreen {
 		int lastSpace = -1;
 		int widthAtSpace = 0;
 		int lineCount = 0;
-		Object unused = null;
 		int broke = 0;
 		k = 0;
 		while (k < length) {
@@ -946,7 +941,6 @@ public final class GameScreen extends BaseScreen {
 		int length;
 		int totalHeight = (length = this.menuItems.length) * rowHeight - 3;
 		int maxHeight = this.screenHeight - (rowHeight << 3);
-		int unused = 0;
 		int startY;
 		if (totalHeight > maxHeight) {
 			// Minus binds tighter than >>, so this is (screenHeight - visible*rowHeight -
@@ -998,15 +992,12 @@ public final class GameScreen extends BaseScreen {
 	 * below the cursor.
 	 */
 	private void drawScoreDial(Graphics graphics, int top, int height, int count) {
-		int unusedA = 0;
-		int unusedB = 0;
 		int y = top + (height - this.smallLineHeight >> 1);
 		int x8 = 10240;
-		int span;
 		// The chars are spread over screenWidth - 80 px, starting at x 40 (10240 is 40 in 8-bit
 		// fixed point). For example, width 176 and 5 chars give a 24 px step, placing the chars at
 		// 40, 64, 88, 112 and 136.
-		int stepX = ((span = this.screenWidth - 80) << 8) / (count > 1 ? count - 1 : 1);
+		int stepX = ((this.screenWidth - 80) << 8) / (count > 1 ? count - 1 : 1);
 		int k = 0;
 		while (k < count) {
 			char ch = this.nameBuffer.charAt(k);
@@ -1121,24 +1112,24 @@ public final class GameScreen extends BaseScreen {
 			}
 		}
 		char ch = this.nameBuffer.charAt(this.cursorPos);
-		int lo = 65;
-		int hi = 90;
+		char lo = 'A';
+		char hi = 'Z';
 		if (numeric) {
-			lo = 48;
-			hi = 57;
+			lo = '0';
+			hi = '9';
 		}
 		if (this.upPressed) {
 			this.upPressed = false;
 			if (ch == ' ') {
-				ch = (char) lo;
+				ch = lo;
 			} else if (++ch > hi) {
 				// Position 0 never becomes blank. In numeric mode a digit followed by a non-blank
 				// wraps around instead of becoming blank, so no gap can open in the middle.
 				if (this.cursorPos == 0) {
-					ch = (char) lo;
+					ch = lo;
 				} else if (numeric && this.cursorPos + 1 < limit
 						&& this.nameBuffer.charAt(this.cursorPos + 1) != ' ') {
-					ch = (char) lo;
+					ch = lo;
 				} else {
 					ch = ' ';
 				}
@@ -1147,13 +1138,13 @@ public final class GameScreen extends BaseScreen {
 		if (this.downPressed) {
 			this.downPressed = false;
 			if (ch == ' ') {
-				ch = (char) hi;
+				ch = hi;
 			} else if (--ch < lo) {
 				if (this.cursorPos == 0) {
-					ch = (char) hi;
+					ch = hi;
 				} else if (numeric && this.cursorPos + 1 < limit
 						&& this.nameBuffer.charAt(this.cursorPos + 1) != ' ') {
-					ch = (char) hi;
+					ch = hi;
 				} else {
 					ch = ' ';
 				}
@@ -1223,8 +1214,8 @@ public final class GameScreen extends BaseScreen {
 		this.menu = null;
 		this.splash = null;
 		this.clearKeys();
-		Runtime runtime;
-		(runtime = Runtime.getRuntime()).gc();
+		Runtime runtime = Runtime.getRuntime();
+		runtime.gc();
 		try {
 			Thread.sleep(100L);
 		} catch (InterruptedException ex) {
@@ -1267,20 +1258,13 @@ public final class GameScreen extends BaseScreen {
 			this.titleImage = this.loadImage("L1");
 			this.playAnim(0);
 		} else if (this.screenState == 4) {
-			int unused = 0;
 			String[] items = new String[3];
-			int[] array = this.menuIds;
-			int n = 0;
-			array[n] = 0;
-			items[n] = this.labels[0];
-			array = this.menuIds;
-			++n;
-			array[n] = 2;
-			items[n] = this.labels[8];
-			array = this.menuIds;
-			++n;
-			array[n] = 6;
-			items[n] = this.labels[24];
+			this.menuIds[0] = 0;
+			items[0] = this.labels[0];
+			this.menuIds[1] = 2;
+			items[1] = this.labels[8];
+			this.menuIds[2] = 6;
+			items[2] = this.labels[24];
 			this.titleImage = this.loadImage("L1");
 			this.screenImage = this.loadImage("M");
 			this.findMenuIndex(this.languageId);
@@ -1297,23 +1281,17 @@ public final class GameScreen extends BaseScreen {
 			this.screenImage = this.loadImage("M");
 			// The count must equal the entries filled below: 7, or 8 when setting 3 is non-zero
 			// and the entry with id 16 is added.
-			int count = 5;
-			count++;
+			int count = 7;
 			if (this.loadSetting(3) != 0) {
 				count++;
 			}
-			count++;
 			String[] items = new String[count];
 			int n = 0;
-			items[0] = this.getString(3);
-			int[] array = this.menuIds;
-			n++;
-			array[0] = 12;
+			items[n] = this.getString(3);
+			this.menuIds[n++] = 12;
 			if (this.loadSetting(3) != 0) {
-				items[1] = this.getString(18);
-				array = this.menuIds;
-				n++;
-				array[1] = 16;
+				items[n] = this.getString(18);
+				this.menuIds[n++] = 16;
 			}
 			items[n] = this.getString(19);
 			this.menuIds[n++] = 13;
@@ -1353,15 +1331,15 @@ public final class GameScreen extends BaseScreen {
 			this.setSoftKeys(-1, 17, -1);
 		} else if (this.screenState == 12) {
 			this.releaseAnim();
-			Image[] images;
-			(images = new Image[2])[0] = this.loadImage("BUT");
+			Image[] images = new Image[2];
+			images[0] = this.loadImage("BUT");
 			images[1] = this.loadImage("BUT2");
 			this.menu = new GameScreen2(this);
 			this.menu.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
 		} else if (this.screenState == 16) {
 			this.releaseAnim();
-			Image[] images;
-			(images = new Image[2])[0] = this.loadImage("BUT");
+			Image[] images = new Image[2];
+			images[0] = this.loadImage("BUT");
 			images[1] = this.loadImage("BUT2");
 			this.menu = new GameScreen2(this);
 			this.menu.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
@@ -1400,7 +1378,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 20) {
 			this.screenImage = this.loadImage("M");
-			this.cursorPos = "".length();
+			this.cursorPos = 0;
 			this.menuItems = this.wrapFormattedString(55, this.screenWidth - 16, 0);
 			int k = 0;
 			while (k < this.nameText.length()) {
@@ -1411,8 +1389,8 @@ public final class GameScreen extends BaseScreen {
 		} else if (this.screenState == 13) {
 			this.titleImage = this.loadImage("L1");
 			this.screenImage = this.loadImage("M");
-			String[] items;
-			(items = new String[2])[0] = this.getString(52);
+			String[] items = new String[2];
+			items[0] = this.getString(52);
 			this.menuIds[0] = 15;
 			items[1] = this.getString(51);
 			this.menuIds[1] = 14;
@@ -1492,7 +1470,6 @@ public final class GameScreen extends BaseScreen {
 					// The buffer is padded to 16 chars. The name entry uses positions 0..4 and the
 					// number entry uses positions 0..10.
 					this.nameBuffer.setLength(16);
-					String prefix = "";
 					this.scoreText = "A";
 					int k = 1;
 					while (k < 5) {
@@ -1501,8 +1478,8 @@ public final class GameScreen extends BaseScreen {
 					}
 					// nameText becomes "0" followed by 10 spaces, 11 chars to match the number
 					// entry's limit.
-					this.nameText = new StringBuffer().append(prefix).append("0").toString();
-					k = 1 + prefix.length();
+					this.nameText = "0";
+					k = 1;
 					while (k < 11) {
 						this.nameText = new StringBuffer().append(this.nameText).append(" ").toString();
 						++k;
@@ -1511,18 +1488,14 @@ public final class GameScreen extends BaseScreen {
 					// scores, writes the defaults and sets savedLanguageId to -1, so state 3 opens
 					// the language list.
 					if (this.loadSetting(0) == 0) {
-						k = 0;
-						while (k < 1) {
-							this.insertRecord(10000, "MIKE ", 0);
-							this.insertRecord(9000, "ANNE ", 0);
-							this.insertRecord(8000, "TIM  ", 0);
-							this.insertRecord(7000, "TERRY", 0);
-							this.insertRecord(6000, "KATE ", 0);
-							this.insertRecord(5000, "PAUL ", 0);
-							this.insertRecord(4000, "PETER", 0);
-							this.insertRecord(3000, "LUCY ", 0);
-							++k;
-						}
+						this.insertRecord(10000, "MIKE ", 0);
+						this.insertRecord(9000, "ANNE ", 0);
+						this.insertRecord(8000, "TIM  ", 0);
+						this.insertRecord(7000, "TERRY", 0);
+						this.insertRecord(6000, "KATE ", 0);
+						this.insertRecord(5000, "PAUL ", 0);
+						this.insertRecord(4000, "PETER", 0);
+						this.insertRecord(3000, "LUCY ", 0);
 						k = 1;
 						while (k < 5) {
 							this.nameBuffer.setCharAt(k, ' ');
@@ -1835,7 +1808,7 @@ public final class GameScreen extends BaseScreen {
 				return;
 			}
 		} else if (this.screenState == 20) {
-			this.editNameChar("".length(), 11, true);
+			this.editNameChar(0, 11, true);
 			// Until all 11 positions are non-blank, the left key stays empty and the early return
 			// ignores confirmation.
 			int k = 0;
@@ -2068,8 +2041,6 @@ public final class GameScreen extends BaseScreen {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
 			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
-			int unused1 = 0;
-			int unused2 = 0;
 			int listTop;
 			// The table top scales to 50/208 of the height but stays below the title plus one
 			// line. For example, 208 gives 50 and 160 gives 38.
@@ -2078,7 +2049,6 @@ public final class GameScreen extends BaseScreen {
 			}
 			int rowH = 4 + this.lineHeight;
 			int listBottom = this.screenHeight - 40;
-			int unused3 = 0;
 			String header = new StringBuffer().append(this.getString(52)).append(" ").append(this.getString(19)).toString();
 			if (this.languageId == 6) {
 				header = new StringBuffer().append(this.getString(19)).append(" ").append(this.getString(52)).toString();
@@ -2096,7 +2066,6 @@ public final class GameScreen extends BaseScreen {
 			// Centers a 132 px wide table. For example, width 176 gives 22, then 26 after the 4 px
 			// added below.
 			int nameX = this.screenWidth - 132 >> 1;
-			Object unusedObj = null;
 			if (this.cursorPos > 0) {
 				// Up/down are consumed here while painting, and they scroll the table one row.
 				if (this.upPressed) {
@@ -2162,15 +2131,12 @@ public final class GameScreen extends BaseScreen {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
 			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
-			int unused1 = 0;
-			int unused2 = 0;
 			int listTop;
 			if ((listTop = 50 * this.screenHeight / 208) < this.titleImage.getHeight() + this.smallLineHeight) {
 				listTop = this.titleImage.getHeight() + this.smallLineHeight + 4;
 			}
 			int rowH = 4 + this.lineHeight;
 			int listBottom = this.screenHeight - 40;
-			int unused3 = 0;
 			String header = new StringBuffer().append(this.getString(51)).append(" ").append(this.getString(19)).toString();
 			int headerWidth;
 			if ((headerWidth = this.measureText(header, 0, true)) < this.screenWidth) {
@@ -2183,7 +2149,6 @@ public final class GameScreen extends BaseScreen {
 			graphics.setClip(0, 30, this.screenWidth, this.screenHeight);
 			graphics.setColor(0);
 			int nameX = this.screenWidth - 132 >> 1;
-			Object unusedObj = null;
 			if (this.cursorPos > 0) {
 				if (this.upPressed) {
 					this.upPressed = false;
@@ -2301,7 +2266,7 @@ public final class GameScreen extends BaseScreen {
 		this.listAlign = align;
 		this.listItemX = null;
 		this.listItemWidths = null;
-		this.listPad = (rowFont < 8) ? (int) this.smallLineHeight : (int) this.lineHeight;
+		this.listPad = (rowFont < 8) ? this.smallLineHeight : this.lineHeight;
 		this.listRowHeight = this.listPad + this.listGap;
 		this.scrollMarginWidth = this.measureText("W", font, rowFont <= 4) + scrollMargin;
 		this.scrollSpeed = this.scrollStart;
@@ -2323,7 +2288,6 @@ public final class GameScreen extends BaseScreen {
 		}
 		// Centers the block of rows vertically within the list area.
 		this.listTextY = this.listY + (this.listHeight - this.visibleItems * this.listRowHeight + this.listGap >> 1);
-		int unused = 0;
 		for (int idx = 0; idx < this.listItems.length; idx++) {
 			String text = this.listItems[idx];
 			int dotsWidth = this.measureText("...", font, rowFont <= 4);
@@ -2441,9 +2405,6 @@ public final class GameScreen extends BaseScreen {
 	 * selected row scrolls and blinks. '{' and '}' are drawn when rows are hidden above or below.
 	 */
 	private void drawListItems(Graphics graphics) {
-		Object unusedObj = null;
-		int unused1 = 0;
-		int unused2 = 0;
 		for (int row = 0; row < this.visibleItems; row++) {
 			int itemIdx = this.listScrollTop + row;
 			int rowY = this.listTextY + row * this.listRowHeight;

@@ -182,7 +182,7 @@ public final class GameScreen2
     laneShiftsLow = new int[] { 5, 5, 5, 5, 5, 5, 5 };
 
     // character codes of '0'..'9'
-    digitCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 };
+    digitCodes = new int[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
   }
 
   public final void initialize(Image backgroundImage, Image roadImage, Image carImage, Image playerImage, Image obstacleImage, Image itemImage, Image digitFont, Image smokeImage, Image splashImage, Image progressImage, Image gaugeImage, Image comboImage, Image[] overlayImages, Image indicatorImage, Image alertImage, Image bonusImage) {
@@ -1452,7 +1452,7 @@ public final class GameScreen2
       g.setClip(glyphX, y, this.digitFont.getWidth(), this.digitHeight);
       g.drawImage(this.digitFont, glyphX - shift, y - this.digitOffsets[s.charAt(c)], 20);
       runX += (
-        s.charAt(c) == '1') ? 7 : this.digitFont.getWidth() + 0;
+        s.charAt(c) == '1') ? 7 : this.digitFont.getWidth();
     }
   }
 
@@ -1465,13 +1465,13 @@ public final class GameScreen2
     if (value < 10)
       return this.digitFont.getWidth();
     if (value < 100)
-      return this.digitFont.getWidth() + 0 << 1;
+      return this.digitFont.getWidth() << 1;
     if (value < 1000)
-      return 3 * (this.digitFont.getWidth() + 0);
+      return 3 * (this.digitFont.getWidth());
     if (value < 10000)
-      return this.digitFont.getWidth() + 0 << 2;
+      return this.digitFont.getWidth() << 2;
     if (value < 100000)
-      return 5 * (this.digitFont.getWidth() + 0);
+      return 5 * (this.digitFont.getWidth());
     return 0;
   }
 
