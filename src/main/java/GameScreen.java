@@ -338,10 +338,10 @@ public final class GameScreen extends BaseScreen {
 				int code = text.charAt(j) & 0xFF;
 				int drawX = penX >> 12;
 				// Each glyph is clipped to a bigCharColumns by smallLineHeight box. The sheet is
-				// shifted left by the glyph's column and up by its row. Anchor 20 is TOP|LEFT.
+				// shifted left by the glyph's column and up by its row.
 				graphics.setClip(drawX, y, this.bigCharColumns, this.smallLineHeight);
 				graphics.drawImage(font, drawX - this.smallCharOffsetsX[code],
-						baseY - offsetsY[code], 20);
+						baseY - offsetsY[code], Graphics.TOP | Graphics.LEFT);
 				penX += (widths[code] << 12) + step;
 				++j;
 			}
@@ -352,7 +352,7 @@ public final class GameScreen extends BaseScreen {
 			int j = 0;
 			while (j < length) {
 				int code = text.charAt(j) & 0xFF;
-				graphics.drawImage(font, penX >> 12, baseY - offsetsY[code], 20);
+				graphics.drawImage(font, penX >> 12, baseY - offsetsY[code], Graphics.TOP | Graphics.LEFT);
 				penX += (widths[code] << 12) + step;
 				++j;
 			}
@@ -1963,57 +1963,57 @@ public final class GameScreen extends BaseScreen {
 				// Minus binds tighter than >>, so this evaluates to (screen - image) / 2,
 				// centering the image.
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				this.drawMenuList(graphics, 1);
 			} else if (this.screenState == 3) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(this.bgColor);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			} else if (this.screenState == 6) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				if (this.subtitleImage == null) {
 					graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1,
-							this.screenHeight - this.titleImage.getHeight() >> 1, 20);
+							this.screenHeight - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				if (this.titleImage == null) {
 					graphics.drawImage(this.subtitleImage, this.screenWidth - this.subtitleImage.getWidth() >> 1,
-							this.screenHeight - this.subtitleImage.getHeight() >> 1, 20);
+							this.screenHeight - this.subtitleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
 				graphics.drawImage(this.subtitleImage, this.screenWidth - this.subtitleImage.getWidth() >> 1,
-						this.screenHeight - this.subtitleImage.getHeight(), 20);
-				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+						this.screenHeight - this.subtitleImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			} else if (this.screenState == 4) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
-				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 				this.drawListItems(graphics);
 			} else if (this.screenState == 7) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
-				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 				this.drawListItems(graphics);
 			} else if (this.screenState == 27) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				this.drawMenuList(graphics, 1);
 			} else if (this.screenState == 8) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				this.drawMenuList(graphics, 0);
 			} else if (this.screenState == 10) {
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1,
-						this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				this.drawMenuList(graphics, 1);
 			} else if (this.screenState == 12) {
 				this.menu.paint(graphics);
@@ -2032,15 +2032,15 @@ public final class GameScreen extends BaseScreen {
 		}
 		if (this.screenState == 19) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawScoreDial(graphics, 0, this.screenHeight, 5);
 			for (int i = this.menuItems.length - 1; i >= 0; i--) {
 				this.drawText(graphics, this.menuItems[i], 0, (this.screenHeight >> 2) - (this.menuItems.length - i - 1) * this.smallLineHeight, 0, 0, 1, this.screenWidth - this.measureText(this.menuItems[i], 0, true));
 			}
 		} else if (this.screenState == 15) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
-			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			int listTop;
 			// The table top scales to 50/208 of the height but stays below the title plus one
 			// line. For example, 208 gives 50 and 160 gives 38.
@@ -2116,21 +2116,21 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 20) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawScoreDial(graphics, 0, this.screenHeight, 11);
 			for (int i = this.menuItems.length - 1; i >= 0; i--) {
 				this.drawText(graphics, this.menuItems[i], 0, (this.screenHeight >> 2) - (this.menuItems.length - i - 1) * this.smallLineHeight, 0, 0, 1, this.screenWidth - this.measureText(this.menuItems[i], 0, true));
 			}
 		} else if (this.screenState == 13) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
-			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			this.drawListItems(graphics);
 			this.drawText(graphics, this.getString(19), 0, this.titleImage.getHeight() + 2, 0, 0, 1, this.screenWidth - this.measureText(this.getString(19), 0, true));
 		} else if (this.screenState == 14) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
-			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.titleImage, this.screenWidth - this.titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			int listTop;
 			if ((listTop = 50 * this.screenHeight / 208) < this.titleImage.getHeight() + this.smallLineHeight) {
 				listTop = this.titleImage.getHeight() + this.smallLineHeight + 4;
@@ -2198,23 +2198,23 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 22) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawMenuList(graphics, 1);
 		} else if (this.screenState == 21) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawMenuList(graphics, 1);
 		} else if (this.screenState == 24) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawMenuList(graphics, 1);
 		} else if (this.screenState == 24 || this.screenState == 25) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawMenuList(graphics, 1);
 		} else if (this.screenState == 23) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, 20);
+			graphics.drawImage(this.screenImage, this.screenWidth - this.screenImage.getWidth() >> 1, this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			this.drawMenuList(graphics, 1);
 		}
 		if (this.softKeysSet) {

@@ -937,7 +937,7 @@ public final class GameScreen2
 
   public final void paint(Graphics g) {
     g.setClip(0, 0, this.engine.screenWidth, this.engine.screenHeight);
-    g.drawImage(this.backgroundImage, 0, 0, 20);
+    g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     if (this.engine.screenState == 18)
       return;
     // Example: width 240 gives hudScale 20 and margin 48.
@@ -1086,7 +1086,7 @@ public final class GameScreen2
 
         g.setClip(indicatorX, indicatorY, this.indicatorWidth, this.indicatorHeight);
         // The indicator sheet holds 3 frames side by side.
-        g.drawImage(this.indicatorImage, indicatorX - this.indicatorWidth * this.indicatorFrame, indicatorY, 20);
+        g.drawImage(this.indicatorImage, indicatorX - this.indicatorWidth * this.indicatorFrame, indicatorY, Graphics.TOP | Graphics.LEFT);
       }
 
       int hintBaseY = indicatorY - (this.engine.smallLineHeight - 2);
@@ -1137,7 +1137,7 @@ public final class GameScreen2
 
       // Each strip draws one rowHeight band of the road image; stripRow picks the band.
       g.setClip(this.stripX[lane], this.stripY[lane], this.roadWidth, this.rowHeight);
-      g.drawImage(this.roadImage, this.stripX[lane], this.stripY[lane] - this.stripRow[lane], 20);
+      g.drawImage(this.roadImage, this.stripX[lane], this.stripY[lane] - this.stripRow[lane], Graphics.TOP | Graphics.LEFT);
     }
     drawObstacles(g);
 
@@ -1147,19 +1147,19 @@ public final class GameScreen2
     int carY = roadY + this.laneOffsets[lane];
     g.setClip(carX, carY, this.playerWidth, this.playerFrameHeight);
     // The player sheet stacks 3 frames, frame 2 being the hit frame.
-    g.drawImage(this.playerImage, carX, carY - this.playerFrame * this.playerFrameHeight, 20);
+    g.drawImage(this.playerImage, carX, carY - this.playerFrame * this.playerFrameHeight, Graphics.TOP | Graphics.LEFT);
 
     if (this.bonusActive) {
 
       int bonusRowY = this.roadTop, bonusDrawY = bonusRowY + (this.carHeight - this.bonusY);
       g.setClip(this.bonusX, bonusDrawY, this.bonusImage.getWidth(), this.bonusImage.getHeight());
-      g.drawImage(this.bonusImage, this.bonusX, bonusDrawY, 20);
+      g.drawImage(this.bonusImage, this.bonusX, bonusDrawY, Graphics.TOP | Graphics.LEFT);
     }
 
     int carBaseX = this.roadLeft + this.offsetX, y1 = this.roadTop;
     g.setClip(carBaseX, y1, this.laneUnit, this.carHeight);
-    // Anchor 20 is TOP|LEFT. The sheet is shifted left by carOffset to show one frame.
-    g.drawImage(this.carImage, carBaseX - this.carOffset, y1, 20);
+    // The sheet is shifted left by carOffset to show one frame.
+    g.drawImage(this.carImage, carBaseX - this.carOffset, y1, Graphics.TOP | Graphics.LEFT);
 
     if (this.alertTimer > 0) {
 
@@ -1168,7 +1168,7 @@ public final class GameScreen2
         int alertX = this.engine.screenWidth - this.alertImage.getWidth();
         int alertY = this.engine.screenHeight - this.alertImage.getHeight();
         g.setClip(alertX, alertY, this.alertImage.getWidth(), this.alertImage.getHeight());
-        g.drawImage(this.alertImage, alertX, alertY, 20);
+        g.drawImage(this.alertImage, alertX, alertY, Graphics.TOP | Graphics.LEFT);
       }
       int alertW = this.engine.measureText(this.engine.getString(this.alertIndex), 0, true);
       // Centres text within the bottom 32 px band.
@@ -1190,10 +1190,10 @@ public final class GameScreen2
       for (; px < this.engine.screenWidth; px += this.progressImage.getWidth()) {
 
         g.setClip(px, 2, this.progressImage.getWidth(), barH);
-        g.drawImage(this.progressImage, px, 2 - barH, 20);
+        g.drawImage(this.progressImage, px, 2 - barH, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 2, this.engine.screenWidth * progressPct / 100, barH);
-        g.drawImage(this.progressImage, px, 2, 20);
+        g.drawImage(this.progressImage, px, 2, Graphics.TOP | Graphics.LEFT);
       }
     } else {
 
@@ -1213,14 +1213,14 @@ public final class GameScreen2
       // Short screens show only the upper half of the gauge.
       if (this.engine.screenHeight < 126) gaugeH >>= 1;
       g.setClip(8, 32, gaugeW, gaugeH + 1);
-      g.drawImage(this.gaugeImage, 8, 32, 20);
+      g.drawImage(this.gaugeImage, 8, 32, Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
       g.drawLine(8, 32 + gaugeH, 8 + gaugeW, 32 + gaugeH);
 
       // The right half of the gauge covers the spent part from the top. Example: height 80 and
       // fuel 25 cover 60 px.
       g.setClip(8, 32, gaugeW, gaugeH - gaugeH * this.fuel / 100);
-      g.drawImage(this.gaugeImage, 8 - gaugeW, 32, 20);
+      g.drawImage(this.gaugeImage, 8 - gaugeW, 32, Graphics.TOP | Graphics.LEFT);
     }
     else {
 
@@ -1273,7 +1273,7 @@ public final class GameScreen2
         int comboX = this.engine.screenWidth - 5 - this.comboImage.getWidth(), comboH = this.comboImage.getHeight() / 3;
         g.setClip(comboX, comboY, this.comboImage.getWidth(), comboH);
         // Rows 0..2 of the sheet match multipliers 2, 4 and 6.
-        g.drawImage(this.comboImage, comboX, comboY - ((this.comboMultiplier >> 1) - 1) * comboH, 20);
+        g.drawImage(this.comboImage, comboX, comboY - ((this.comboMultiplier >> 1) - 1) * comboH, Graphics.TOP | Graphics.LEFT);
       }
 
       // The multiplier timer counts painted frames, not updates.
@@ -1300,7 +1300,7 @@ public final class GameScreen2
       if (this.upperCount == 0 && (this.engine.frameCounter & 7) > 3) jamH += rowH;
 
       g.setClip(rightX, jamY, this.laneWidth, this.laneHeight);
-      g.drawImage(this.itemImage, rightX - (this.laneWidth << 1), jamY - jamH, 20);
+      g.drawImage(this.itemImage, rightX - (this.laneWidth << 1), jamY - jamH, Graphics.TOP | Graphics.LEFT);
     }
     if (this.leftJamTimer > 0) {
 
@@ -1308,7 +1308,7 @@ public final class GameScreen2
       int jamH = rowH;
       if (this.middleCount == 0 && (this.engine.frameCounter & 7) > 3) jamH += rowH;
       g.setClip(rightX, jamY, this.laneWidth, this.laneHeight);
-      g.drawImage(this.itemImage, rightX - this.laneWidth, jamY - jamH, 20);
+      g.drawImage(this.itemImage, rightX - this.laneWidth, jamY - jamH, Graphics.TOP | Graphics.LEFT);
     }
     if (this.rightJamTimer > 0) {
 
@@ -1317,7 +1317,7 @@ public final class GameScreen2
       if (this.lowerCount == 0 && (this.engine.frameCounter & 7) > 3) jamH += rowH;
 
       g.setClip(rightX, jamY, this.laneWidth, this.laneHeight);
-      g.drawImage(this.obstacleImage, rightX - (this.laneWidth << 1), jamY - jamH, 20);
+      g.drawImage(this.obstacleImage, rightX - (this.laneWidth << 1), jamY - jamH, Graphics.TOP | Graphics.LEFT);
     }
 
     if (!this.choosing) {
@@ -1353,7 +1353,7 @@ public final class GameScreen2
           panelW -= imgW;
           panelY -= imgH + this.engine.lineHeight + 6;
           g.setClip(panelW, panelY, this.overlayImages[imgIndex].getWidth(), this.overlayImages[imgIndex].getHeight());
-          g.drawImage(this.overlayImages[imgIndex], panelW, panelY, 20);
+          g.drawImage(this.overlayImages[imgIndex], panelW, panelY, Graphics.TOP | Graphics.LEFT);
         }
         int textX = panelW + imgW - this.engine.measureText(this.engine.getString(textKey), 1, false);
         this.engine.drawText(g, this.engine.getString(textKey), textX, panelY + imgH + 2, 1, 20, 0, 0);
@@ -1450,7 +1450,7 @@ public final class GameScreen2
       int glyphX = startX + runX;
       int shift = (s.charAt(c) == '1') ? (this.digitFont.getWidth() - 7) : 0;
       g.setClip(glyphX, y, this.digitFont.getWidth(), this.digitHeight);
-      g.drawImage(this.digitFont, glyphX - shift, y - this.digitOffsets[s.charAt(c)], 20);
+      g.drawImage(this.digitFont, glyphX - shift, y - this.digitOffsets[s.charAt(c)], Graphics.TOP | Graphics.LEFT);
       runX += (
         s.charAt(c) == '1') ? 7 : this.digitFont.getWidth();
     }
@@ -1725,47 +1725,47 @@ public final class GameScreen2
 
         case 1:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx] - this.laneWidth, this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx] - this.laneWidth, this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 2:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx], this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx], this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 3:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx] - 3 * this.laneWidth, this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx] - 3 * this.laneWidth, this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 4:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx] - (this.laneWidth << 2), this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx] - (this.laneWidth << 2), this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 5:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx] - this.laneWidth * 5, this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx] - this.laneWidth * 5, this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 6:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.itemImage, this.laneX[idx], this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.itemImage, this.laneX[idx], this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 7:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.obstacleImage, this.laneX[idx] - (this.laneWidth << 1), this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.obstacleImage, this.laneX[idx] - (this.laneWidth << 1), this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 8:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.itemImage, this.laneX[idx] - this.laneWidth, this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.itemImage, this.laneX[idx] - this.laneWidth, this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 9:
           g.setClip(this.laneX[idx], this.laneY[idx], this.laneWidth, this.laneHeight);
-          g.drawImage(this.itemImage, this.laneX[idx] - (this.laneWidth << 1), this.laneY[idx] - this.laneOffset[idx], 20);
+          g.drawImage(this.itemImage, this.laneX[idx] - (this.laneWidth << 1), this.laneY[idx] - this.laneOffset[idx], Graphics.TOP | Graphics.LEFT);
           break;
       }
     }
@@ -1784,17 +1784,17 @@ public final class GameScreen2
 
         case 0:
           g.setClip(this.sparkX[idx], this.sparkY[idx], this.splashImage.getWidth(), this.splashImage.getWidth());
-          g.drawImage(this.splashImage, this.sparkX[idx], this.sparkY[idx], 20);
+          g.drawImage(this.splashImage, this.sparkX[idx], this.sparkY[idx], Graphics.TOP | Graphics.LEFT);
           break;
 
         case 1:
           g.setClip(this.sparkX[idx], this.sparkY[idx], this.splashImage.getWidth() >> 1, this.splashImage.getWidth() >> 1);
-          g.drawImage(this.splashImage, this.sparkX[idx], this.sparkY[idx] - this.splashImage.getWidth(), 20);
+          g.drawImage(this.splashImage, this.sparkX[idx], this.sparkY[idx] - this.splashImage.getWidth(), Graphics.TOP | Graphics.LEFT);
           break;
 
         case 2:
           g.setClip(this.sparkX[idx], this.sparkY[idx], this.splashImage.getWidth() >> 1, this.splashImage.getWidth() >> 1);
-          g.drawImage(this.splashImage, this.sparkX[idx] - (this.splashImage.getWidth() >> 1), this.sparkY[idx] - this.splashImage.getWidth(), 20);
+          g.drawImage(this.splashImage, this.sparkX[idx] - (this.splashImage.getWidth() >> 1), this.sparkY[idx] - this.splashImage.getWidth(), Graphics.TOP | Graphics.LEFT);
           break;
       }
     }
@@ -1812,7 +1812,7 @@ public final class GameScreen2
       int puffX = x + this.engine.randomInt(width - this.smokeImage.getWidth());
       int puffY = y + this.engine.randomInt(height) - this.tileHeight;
       g.setClip(puffX, puffY, this.smokeImage.getWidth(), this.tileHeight);
-      g.drawImage(this.smokeImage, puffX, puffY - this.engine.randomInt(4) * this.tileHeight, 20);
+      g.drawImage(this.smokeImage, puffX, puffY - this.engine.randomInt(4) * this.tileHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
 
