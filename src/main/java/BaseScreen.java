@@ -40,13 +40,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public boolean key2Pressed;
 	public boolean key3Pressed;
 	public boolean key4Pressed;
-	public boolean keyFivePressed;
+	public boolean key5Pressed;
 	public boolean key6Pressed;
 	public boolean key7Pressed;
 	public boolean key8Pressed;
 	public boolean key9Pressed;
 
-	/** The MIDlet that runAction ends; GameMIDlet sets it. */
+	/** The MIDlet that exitGame ends; GameMIDlet sets it. */
 	public MIDlet midlet;
 
 	private final Random random = new Random();
@@ -83,7 +83,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void paintScreen(Graphics graphics);
 
-	public abstract void resumeState();
+	public abstract void pauseGame();
 
 	public void run() {
 		while (true) {
@@ -104,7 +104,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		this.resumeState();
+		this.pauseGame();
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -122,7 +122,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			case KEY_NUM2: this.key2Pressed = down; return;
 			case KEY_NUM3: this.key3Pressed = down; return;
 			case KEY_NUM4: this.key4Pressed = down; return;
-			case KEY_NUM5: this.keyFivePressed = down; return;
+			case KEY_NUM5: this.key5Pressed = down; return;
 			case KEY_NUM6: this.key6Pressed = down; return;
 			case KEY_NUM7: this.key7Pressed = down; return;
 			case KEY_NUM8: this.key8Pressed = down; return;
@@ -143,7 +143,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		this.upPressed = this.downPressed = this.leftPressed = this.rightPressed = false;
 		this.firePressed = this.okPressed = this.cancelPressed = false;
 		this.key0Pressed = this.key1Pressed = this.key2Pressed = this.key3Pressed = this.key4Pressed = false;
-		this.keyFivePressed = this.key6Pressed = this.key7Pressed = this.key8Pressed = this.key9Pressed = false;
+		this.key5Pressed = this.key6Pressed = this.key7Pressed = this.key8Pressed = this.key9Pressed = false;
 	}
 
 	/** The sine of degrees in 8-bit fixed point: sine(90) is 256. */
@@ -212,7 +212,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 		return new SplashScreen(this.loadImage(name), width, height, frames);
 	}
 
-	public SoundClip loadAnim(String name) {
+	public SoundClip loadClip(String name) {
 		return new SoundClip(this.soundBank, name);
 	}
 
@@ -287,7 +287,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	/** The menu's Exit. */
-	public void runAction() {
+	public void exitGame() {
 		this.commitSettings();
 		this.midlet.notifyDestroyed();
 	}

@@ -65,7 +65,7 @@ public final class DialogScreen implements Runnable {
 		} catch (Exception ex) {
 		}
 		if (reply == null) {
-			this.engine.goToMenu();
+			this.engine.connectionFailed();
 		} else {
 			this.engine.setInputValue(reply);
 		}

@@ -11,8 +11,8 @@ public final class GameScreen extends BaseScreen {
 
 	public int soundMode;
 
-	private int currentAnim;
-	private SoundClip[] anims;
+	private int currentSound;
+	private SoundClip[] sounds;
 	
 	private Image fontLarge;
 	private Image fontLargeAlt;
@@ -87,12 +87,12 @@ public final class GameScreen extends BaseScreen {
 	private DialogScreen dialog;
 
 	private int returnState;
-	private String nameText;
+	private String phoneNumber;
 
 	private int pendingScore;
-	private String scoreText;
+	private String playerName;
 
-	private GameScreen2 menu;
+	private GameScreen2 round;
 
 	private int blinkCount;
 	private int listX;
@@ -863,12 +863,12 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * currentAnim -1 means nothing is playing.
+	 * currentSound -1 means nothing is playing.
 	 */
-	private void releaseAnim() {
-		if (this.currentAnim != -1) {
-			this.anims[this.currentAnim].stop();
-			this.currentAnim = -1;
+	private void stopSound() {
+		if (this.currentSound != -1) {
+			this.sounds[this.currentSound].stop();
+			this.currentSound = -1;
 		}
 	}
 
@@ -876,19 +876,19 @@ public final class GameScreen extends BaseScreen {
 	 * Requesting the current id again does not restart it. Anything else stops the current one,
 	 * and a new one starts only when soundMode is 1 and soundOn is true; -1 just stops.
 	 */
-	public final void playAnim(int anim) {
-		if (anim == this.currentAnim && anim != -1) {
+	public final void playSound(int sound) {
+		if (sound == this.currentSound && sound != -1) {
 			return;
 		}
-		this.releaseAnim();
-		if (this.soundMode == 1 && anim != -1 && this.soundOn) {
+		this.stopSound();
+		if (this.soundMode == 1 && sound != -1 && this.soundOn) {
 			// Ids 0, 1 and 5 loop with play(-1); the others play once.
-			if (anim != 0 && anim != 1 && anim != 5) {
-				this.anims[anim].play(1);
+			if (sound != 0 && sound != 1 && sound != 5) {
+				this.sounds[sound].play(1);
 			} else {
-				this.anims[anim].play(-1);
+				this.sounds[sound].play(-1);
 			}
-			this.currentAnim = anim;
+			this.currentSound = sound;
 		}
 	}
 
@@ -1058,8 +1058,8 @@ public final class GameScreen extends BaseScreen {
 				this.blinkCount = 1;
 				this.nameBuffer.setCharAt(this.cursorPos, '4');
 			}
-			if (this.keyFivePressed) {
-				this.keyFivePressed = false;
+			if (this.key5Pressed) {
+				this.key5Pressed = false;
 				this.blinkCount = 1;
 				this.nameBuffer.setCharAt(this.cursorPos, '5');
 			}
@@ -1193,7 +1193,7 @@ public final class GameScreen extends BaseScreen {
 	/**
 	 * State 22 shows string 56 and sets returnState to 22.
 	 */
-	public final void goToMenu() {
+	public final void connectionFailed() {
 		this.setState(22);
 	}
 
@@ -1211,7 +1211,7 @@ public final class GameScreen extends BaseScreen {
 		this.screenImage = null;
 		this.titleImage = null;
 		this.subtitleImage = null;
-		this.menu = null;
+		this.round = null;
 		this.splash = null;
 		this.clearKeys();
 		Runtime runtime = Runtime.getRuntime();
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseScreen {
 			this.subtitleImage = this.loadImage("T");
 			this.screenImage = this.loadImage("M");
 			this.titleImage = this.loadImage("L1");
-			this.playAnim(0);
+			this.playSound(0);
 		} else if (this.screenState == 4) {
 			String[] items = new String[3];
 			this.menuIds[0] = 0;
@@ -1320,7 +1320,7 @@ public final class GameScreen extends BaseScreen {
 			this.findMenuIndex(this.selectedIndex);
 			this.setupList(0, this.titleImage.getHeight(), this.screenWidth, this.screenHeight - this.titleImage.getHeight() - this.lineHeight - 4, items, 4, 0, 0, 4, 1, this.selectedIndex, 0);
 			this.setSoftKeys(46, -1, -1);
-			this.playAnim(0);
+			this.playSound(0);
 		} else if (this.screenState == 8) {
 			this.screenImage = this.loadImage("M");
 			this.menuItems = this.wrapFormattedString(100, this.screenWidth - 16, 16);
@@ -1330,27 +1330,27 @@ public final class GameScreen extends BaseScreen {
 			this.menuItems = this.wrapFormattedString(101, this.screenWidth - 16, 16);
 			this.setSoftKeys(-1, 17, -1);
 		} else if (this.screenState == 12) {
-			this.releaseAnim();
+			this.stopSound();
 			Image[] images = new Image[2];
 			images[0] = this.loadImage("BUT");
 			images[1] = this.loadImage("BUT2");
-			this.menu = new GameScreen2(this);
-			this.menu.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
+			this.round = new GameScreen2(this);
+			this.round.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
 		} else if (this.screenState == 16) {
-			this.releaseAnim();
+			this.stopSound();
 			Image[] images = new Image[2];
 			images[0] = this.loadImage("BUT");
 			images[1] = this.loadImage("BUT2");
-			this.menu = new GameScreen2(this);
-			this.menu.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
-			this.menu.loadState();
+			this.round = new GameScreen2(this);
+			this.round.initialize(this.loadImage("BG"), this.loadImage("L"), this.loadImage("HB"), this.loadImage("HH"), this.loadImage("G"), this.loadImage("P"), this.loadImage("D"), this.loadImage("S"), this.loadImage("F"), this.loadImage("FOOT"), this.loadImage("BAR"), this.loadImage("X"), images, this.loadImage("POSE"), this.loadImage("JURY"), this.loadImage("EGG"));
+			this.round.loadState();
 			this.screenState = 12;
 		} else if (this.screenState == 19) {
 			this.screenImage = this.loadImage("M");
 			this.cursorPos = 0;
 			int k = 0;
-			while (k < this.scoreText.length()) {
-				this.nameBuffer.setCharAt(k, this.scoreText.charAt(k));
+			while (k < this.playerName.length()) {
+				this.nameBuffer.setCharAt(k, this.playerName.charAt(k));
 				++k;
 			}
 			this.menuItems = this.wrapFormattedString(54, this.screenWidth - 16, 0);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends BaseScreen {
 			this.screenImage = this.loadImage("M");
 			// insertRecord returns the new rank in table 0, or -1 when the score did not place.
 			// The rank becomes the first shown row and blinks.
-			this.inputValue = this.insertRecord(this.pendingScore, this.scoreText, 0);
+			this.inputValue = this.insertRecord(this.pendingScore, this.playerName, 0);
 			if (this.inputValue != -1) {
 				this.cursorPos = this.inputValue;
 				this.inputActive = true;
@@ -1381,8 +1381,8 @@ public final class GameScreen extends BaseScreen {
 			this.cursorPos = 0;
 			this.menuItems = this.wrapFormattedString(55, this.screenWidth - 16, 0);
 			int k = 0;
-			while (k < this.nameText.length()) {
-				this.nameBuffer.setCharAt(k, this.nameText.charAt(k));
+			while (k < this.phoneNumber.length()) {
+				this.nameBuffer.setCharAt(k, this.phoneNumber.charAt(k));
 				++k;
 			}
 			this.setSoftKeys(46, -1, -1);
@@ -1438,7 +1438,7 @@ public final class GameScreen extends BaseScreen {
 	/**
 	 * Only a running game (state 12) is paused; other states ignore this.
 	 */
-	public final void resumeState() {
+	public final void pauseGame() {
 		if (this.screenState == 12) {
 			this.clearKeys();
 			this.setSoftKeys(1, 2, -1);
@@ -1470,18 +1470,18 @@ public final class GameScreen extends BaseScreen {
 					// The buffer is padded to 16 chars. The name entry uses positions 0..4 and the
 					// number entry uses positions 0..10.
 					this.nameBuffer.setLength(16);
-					this.scoreText = "A";
+					this.playerName = "A";
 					int k = 1;
 					while (k < 5) {
-						this.scoreText = new StringBuffer().append(this.scoreText).append(" ").toString();
+						this.playerName = new StringBuffer().append(this.playerName).append(" ").toString();
 						++k;
 					}
-					// nameText becomes "0" followed by 10 spaces, 11 chars to match the number
+					// phoneNumber becomes "0" followed by 10 spaces, 11 chars to match the number
 					// entry's limit.
-					this.nameText = "0";
+					this.phoneNumber = "0";
 					k = 1;
 					while (k < 11) {
-						this.nameText = new StringBuffer().append(this.nameText).append(" ").toString();
+						this.phoneNumber = new StringBuffer().append(this.phoneNumber).append(" ").toString();
 						++k;
 					}
 					// Setting 0 is 0 only on first run. The run seeds table 0 with eight default
@@ -1525,14 +1525,14 @@ public final class GameScreen extends BaseScreen {
 					this.menuIds = new int[16];
 				}
 				if (this.initStep == 4) {
-					this.anims = new SoundClip[6];
-					this.anims[0] = this.loadAnim("MM");
-					this.anims[1] = this.loadAnim("MGAME");
-					this.anims[2] = this.loadAnim("MLOST");
-					this.anims[3] = this.loadAnim("MCOMPLETE");
-					this.anims[4] = this.loadAnim("START");
-					this.anims[5] = this.loadAnim("MPOSE");
-					this.currentAnim = -1;
+					this.sounds = new SoundClip[6];
+					this.sounds[0] = this.loadClip("MM");
+					this.sounds[1] = this.loadClip("MGAME");
+					this.sounds[2] = this.loadClip("MLOST");
+					this.sounds[3] = this.loadClip("MCOMPLETE");
+					this.sounds[4] = this.loadClip("START");
+					this.sounds[5] = this.loadClip("MPOSE");
+					this.currentSound = -1;
 				}
 				if (this.initStep == 6) {
 					DataReader reader = this.openReader("C");
@@ -1552,7 +1552,7 @@ public final class GameScreen extends BaseScreen {
 					reader.readInt();
 				}
 				// Steps 5 and 7 to 12 do nothing and only keep the logo on screen. Fonts (step 1),
-				// strings (step 2), menuIds (step 3) and anims (step 4) must exist before any
+				// strings (step 2), menuIds (step 3) and sounds (step 4) must exist before any
 				// later state uses them.
 				if (this.initStep == 13) {
 					this.setState(3);
@@ -1593,7 +1593,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 4) {
 			this.handleListScroll();
-			if (this.okPressed || this.firePressed || this.keyFivePressed) {
+			if (this.okPressed || this.firePressed || this.key5Pressed) {
 				this.clearKeys();
 				this.transitionPending = true;
 				this.languageId = this.menuIds[this.listCursor];
@@ -1624,7 +1624,7 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 7) {
 			this.handleListScroll();
-			if (this.okPressed || this.firePressed || this.keyFivePressed) {
+			if (this.okPressed || this.firePressed || this.key5Pressed) {
 				this.clearKeys();
 				switch (this.menuIds[this.listCursor]) {
 					case 4:
@@ -1640,7 +1640,7 @@ public final class GameScreen extends BaseScreen {
 						this.setState(10);
 						return;
 					case 11:
-						this.runAction();
+						this.exitGame();
 						break;
 					case 12:
 						if (this.loadSetting(3) == 0) {
@@ -1666,15 +1666,15 @@ public final class GameScreen extends BaseScreen {
 						if (!this.soundOn) {
 							this.soundOn = true;
 							this.soundMode = 1;
-							this.playAnim(0);
+							this.playSound(0);
 						} else if (this.soundMode == 1) {
-							this.releaseAnim();
+							this.stopSound();
 							this.soundMode = 1;
 							this.soundOn = false;
 						} else {
 							this.soundOn = false;
 							this.soundMode = 1;
-							this.playAnim(0);
+							this.playSound(0);
 						}
 						this.commitSettings();
 						String label = new StringBuffer().append(this.getString(13)).append(" ").append(this.getString(10)).toString();
@@ -1725,25 +1725,25 @@ public final class GameScreen extends BaseScreen {
 				return;
 			}
 		} else if (this.screenState == 12) {
-			int menuState;
-			// Menu states 3 and 4 end the game. Fire or key 5 carries the total score into the
+			int roundState;
+			// Round states 3 and 4 end the game. Fire or key 5 carries the total score into the
 			// name entry and clears the saved-game flag.
-			if ((menuState = this.menu.state) == 3) {
-				if (this.firePressed || this.keyFivePressed) {
+			if ((roundState = this.round.state) == 3) {
+				if (this.firePressed || this.key5Pressed) {
 					this.transitionPending = true;
 					// Only the game-over case stops the music before the name entry.
-					this.releaseAnim();
-					this.pendingScore = this.menu.totalScore;
+					this.stopSound();
+					this.pendingScore = this.round.totalScore;
 					this.saveSetting(3, 0);
 					this.commitSettings();
 					this.setState(19);
 				}
 				return;
 			}
-			if (menuState == 4) {
-				if (this.firePressed || this.keyFivePressed) {
+			if (roundState == 4) {
+				if (this.firePressed || this.key5Pressed) {
 					this.transitionPending = true;
-					this.pendingScore = this.menu.totalScore;
+					this.pendingScore = this.round.totalScore;
 					this.saveSetting(3, 0);
 					this.commitSettings();
 					this.setState(19);
@@ -1757,9 +1757,9 @@ public final class GameScreen extends BaseScreen {
 				this.setSoftKeys(1, 2, -1);
 				this.screenState = 18;
 			}
-			if (!this.menu.update(this.okPressed, this.leftPressed, this.rightPressed, this.firePressed,
+			if (!this.round.update(this.okPressed, this.leftPressed, this.rightPressed, this.firePressed,
 					this.key0Pressed, this.key1Pressed, this.key2Pressed, this.key3Pressed, this.key4Pressed,
-					this.keyFivePressed, this.key6Pressed, this.key7Pressed, this.key8Pressed, this.key9Pressed)) {
+					this.key5Pressed, this.key6Pressed, this.key7Pressed, this.key8Pressed, this.key9Pressed)) {
 				this.clearKeys();
 				return;
 			}
@@ -1769,7 +1769,7 @@ public final class GameScreen extends BaseScreen {
 				this.setSoftKeys(-1, -1, -1);
 				// The game is saved before leaving, which is what makes menu id 16 able to restore
 				// it.
-				this.menu.saveState();
+				this.round.saveState();
 				this.transitionPending = true;
 				this.setState(7);
 				return;
@@ -1782,12 +1782,12 @@ public final class GameScreen extends BaseScreen {
 			}
 		} else if (this.screenState == 19) {
 			this.editNameChar(0, 5, false);
-			if (this.okPressed || this.firePressed || this.keyFivePressed) {
+			if (this.okPressed || this.firePressed || this.key5Pressed) {
 				this.clearKeys();
-				this.scoreText = "";
+				this.playerName = "";
 				int k = 0;
 				while (k < 5) {
-					this.scoreText = new StringBuffer().append(this.scoreText).append(this.nameBuffer.charAt(k)).toString();
+					this.playerName = new StringBuffer().append(this.playerName).append(this.nameBuffer.charAt(k)).toString();
 					++k;
 				}
 				this.setState(20);
@@ -1820,12 +1820,12 @@ public final class GameScreen extends BaseScreen {
 				++k;
 			}
 			this.softKeyLeft = this.getString(46);
-			if (this.okPressed || this.firePressed || this.keyFivePressed) {
+			if (this.okPressed || this.firePressed || this.key5Pressed) {
 				this.clearKeys();
-				this.nameText = "";
+				this.phoneNumber = "";
 				k = 0;
 				while (k < 11) {
-					this.nameText = new StringBuffer().append(this.nameText).append(this.nameBuffer.charAt(k)).toString();
+					this.phoneNumber = new StringBuffer().append(this.phoneNumber).append(this.nameBuffer.charAt(k)).toString();
 					++k;
 				}
 				this.selectedIndex = 26;
@@ -1840,7 +1840,7 @@ public final class GameScreen extends BaseScreen {
 				this.selectedIndex = 13;
 				this.setState(7);
 			}
-			if (this.okPressed || this.firePressed || this.keyFivePressed) {
+			if (this.okPressed || this.firePressed || this.key5Pressed) {
 				this.clearKeys();
 				switch (this.menuIds[this.listCursor]) {
 					case 14:
@@ -1877,7 +1877,7 @@ public final class GameScreen extends BaseScreen {
 			if (this.okPressed) {
 				this.clearKeys();
 				this.transitionPending = true;
-				this.insertRecord(this.pendingScore, this.scoreText, 0);
+				this.insertRecord(this.pendingScore, this.playerName, 0);
 				this.returnState = this.screenState;
 				this.setState(21);
 				return;
@@ -1932,7 +1932,7 @@ public final class GameScreen extends BaseScreen {
 				} else if (this.returnState == 24) {
 					this.dialog.show(DialogScreen.message(8));
 				} else {
-					this.dialog.show(this.dialog.buildMessage(this.pendingScore, this.scoreText, this.nameText, ""));
+					this.dialog.show(this.dialog.buildMessage(this.pendingScore, this.playerName, this.phoneNumber, ""));
 				}
 				this.pendingScore = 0;
 				return;
@@ -2016,9 +2016,9 @@ public final class GameScreen extends BaseScreen {
 						this.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				this.drawMenuList(graphics, 1);
 			} else if (this.screenState == 12) {
-				this.menu.paint(graphics);
+				this.round.paint(graphics);
 			} else if (this.screenState == 18) {
-				this.menu.paint(graphics);
+				this.round.paint(graphics);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(this.stripeColor);
 				int i = 0;

@@ -377,7 +377,7 @@ public final class GameScreen2
   }
 
   /**
-   * Enters a state and starts its animation. States 3 and 4 also clear the saved-game flag.
+   * Enters a state and starts its music. States 3 and 4 also clear the saved-game flag.
    */
   private void setState(int newState) {
     if (newState == 1) {
@@ -415,12 +415,12 @@ public final class GameScreen2
         this.choiceFill[row] = 0;
       }
 
-      this.engine.playAnim(5);
+      this.engine.playSound(5);
       this.state = newState;
     }
     else if (newState == 2) {
 
-      this.engine.playAnim(3);
+      this.engine.playSound(3);
       this.state = newState;
       this.choosing = false;
       this.waiting = true;
@@ -428,14 +428,14 @@ public final class GameScreen2
     else if (newState == 0) {
 
       resetRound();
-      this.engine.playAnim(1);
+      this.engine.playSound(1);
       this.state = newState;
     }
 
     // States 0..2 also pass through the final else; it sets the same state again.
     if (newState == 3) {
 
-      this.engine.playAnim(2);
+      this.engine.playSound(2);
       this.waiting = true;
       this.state = newState;
       this.engine.saveSetting(3, 0);
@@ -536,7 +536,7 @@ public final class GameScreen2
           this.state = 0;
           this.waiting = false;
           handled = false;
-          this.engine.playAnim(1);
+          this.engine.playSound(1);
         }
         return handled;
       }

@@ -161,18 +161,18 @@ public class JobsTest {
 		assertEquals("W\u0142\u0105czy\u0107 d\u017awi\u0119k?".getBytes("ISO-8859-2").length, this.text().length() - 2);
 	}
 
-	/** Waits until exactly the given clips of GameScreen's anims run (read from the emulator's Java Sound clip). */
-	private void awaitPlaying(final Integer... anims) throws Exception {
-		this.phone.await("clips " + Arrays.toString(anims) + " playing", new Callable<Boolean>() {
+	/** Waits until exactly the given clips of GameScreen's sounds run (read from the emulator's Java Sound clip). */
+	private void awaitPlaying(final Integer... sounds) throws Exception {
+		this.phone.await("clips " + Arrays.toString(sounds) + " playing", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				SoundClip[] clips = (SoundClip[]) Phone.get(phone.screen, "anims");
+				SoundClip[] clips = (SoundClip[]) Phone.get(phone.screen, "sounds");
 				List<Integer> playing = new ArrayList<Integer>();
 				for (int k = 0; k < clips.length; k++) {
 					if (((Clip) Phone.get(clips[k].player, "clip")).isRunning()) {
 						playing.add(k);
 					}
 				}
-				return playing.equals(Arrays.asList(anims));
+				return playing.equals(Arrays.asList(sounds));
 			}
 		});
 	}
@@ -352,7 +352,7 @@ public class JobsTest {
 		this.typePhone();
 		this.phone.press(Phone.SOFT_LEFT);
 		this.phone.awaitState(25);
-		assertEquals("12345678901", Phone.get(this.phone.screen, "nameText"));
+		assertEquals("12345678901", Phone.get(this.phone.screen, "phoneNumber"));
 		this.phone.press(Phone.SOFT_RIGHT);
 		this.phone.awaitState(15);
 		this.phone.paint();

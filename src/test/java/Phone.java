@@ -134,7 +134,7 @@ public final class Phone {
 	}
 
 	GameScreen2 round() throws Exception {
-		return (GameScreen2) get(this.screen, "menu");
+		return (GameScreen2) get(this.screen, "round");
 	}
 
 	static Object get(Object object, String name) throws Exception {

@@ -115,7 +115,7 @@ public class RulesTest {
 		assertTrue(screen.okPressed);
 		screen.keyPressed('5');
 		screen.clearKeys();
-		assertFalse(screen.keyFivePressed || screen.okPressed || screen.cancelPressed || screen.leftPressed);
+		assertFalse(screen.key5Pressed || screen.okPressed || screen.cancelPressed || screen.leftPressed);
 	}
 
 	@Test
