@@ -18,7 +18,7 @@ public final class GameScreen extends BaseScreen {
 	private Image fontLargeAlt;
 
 	private byte[] charWidths;
-	private byte smallSpaceWidth;
+	private byte spaceWidth;
 	public byte lineHeight;
 	private short[] charOffsetsY;
 	
@@ -28,8 +28,8 @@ public final class GameScreen extends BaseScreen {
 	private byte[] smallCharWidths;
 	private short[] smallCharOffsetsY;	
 	private short[] smallCharOffsetsX;
-	private byte bigCharColumns;
-	private byte bigSpaceWidth;
+	private byte smallColumnWidth;
+	private byte smallSpaceWidth;
 	public byte smallLineHeight;
 	
 	public String[] labels;
@@ -139,17 +139,17 @@ public final class GameScreen extends BaseScreen {
 
 	/**
 	 * Builds the glyph tables for both fonts. "FS" feeds charWidths and charOffsetsY in one
-	 * column; "FB" feeds the small tables, wrapping glyphs into columns bigCharColumns wide.
+	 * column; "FB" feeds the small tables, wrapping glyphs into columns smallColumnWidth wide.
 	 */
 	private void loadFonts() {
 		this.fontLarge = this.loadImage("FS1");
 
 		this.fontLargeAlt = this.loadImagePair("FS1", "FS2");
 
-		DataReader smallReader = this.openReader("FS");
+		DataReader largeReader = this.openReader("FS");
 
-		this.smallSpaceWidth = smallReader.readByte();
-		this.lineHeight = smallReader.readByte();
+		this.spaceWidth = largeReader.readByte();
+		this.lineHeight = largeReader.readByte();
 		this.charWidths = new byte[256];
 		this.charOffsetsY = new short[256];
 		int idx = 0;
@@ -163,13 +163,13 @@ public final class GameScreen extends BaseScreen {
 		// A 0xFF byte ends the table, so code 255 can never carry a glyph. Each listed glyph sits
 		// one lineHeight below the previous one, so the third listed glyph starts at y = 2 *
 		// lineHeight.
-		while (code != -1 && (ch = smallReader.readByte()) != -1) {
+		while (code != -1 && (ch = largeReader.readByte()) != -1) {
 			code = ch & 0xFF;
-			this.charWidths[code] = smallReader.readByte();
+			this.charWidths[code] = largeReader.readByte();
 			this.charOffsetsY[code] = (short) offsetY;
 			offsetY += this.lineHeight;
 		}
-		this.charWidths[32] = this.smallSpaceWidth;
+		this.charWidths[32] = this.spaceWidth;
 		// An offset of 8000 shifts the sheet far above the clip, so a space advances the pen but
 		// paints nothing.
 		this.charOffsetsY[32] = 8000;
@@ -177,10 +177,10 @@ public final class GameScreen extends BaseScreen {
 
 		this.fontSmallAlt = this.loadImagePair("FB1", "FB2");
 
-		DataReader bigReader = this.openReader("FB");
-		this.bigSpaceWidth = bigReader.readByte();
-		this.smallLineHeight = bigReader.readByte();
-		this.bigCharColumns = bigReader.readByte();
+		DataReader smallReader = this.openReader("FB");
+		this.smallSpaceWidth = smallReader.readByte();
+		this.smallLineHeight = smallReader.readByte();
+		this.smallColumnWidth = smallReader.readByte();
 		this.smallCharOffsetsX = new short[256];
 		int col = 0;
 		this.smallCharWidths = new byte[256];
@@ -193,21 +193,21 @@ public final class GameScreen extends BaseScreen {
 		int rowY = 0;
 		byte ch2;
 		// glyphs are stacked in columns; wrap to the next column at the image bottom
-		while (glyph != -1 && (ch2 = bigReader.readByte()) != -1) {
+		while (glyph != -1 && (ch2 = smallReader.readByte()) != -1) {
 			glyph = ch2 & 0xFF;
-			this.smallCharWidths[glyph] = bigReader.readByte();
+			this.smallCharWidths[glyph] = smallReader.readByte();
 			this.smallCharOffsetsY[glyph] = (short) rowY;
 			rowY += this.smallLineHeight;
 			this.smallCharOffsetsX[glyph] = (short) col;
 			// fontSmall must be loaded before this loop, because its height decides the wrap. The
 			// glyph's own position is stored before the wrap. For example, with a 100 px sheet and
-			// a line height of 10, the 11th glyph lands at x = bigCharColumns, y = 0.
+			// a line height of 10, the 11th glyph lands at x = smallColumnWidth, y = 0.
 			if (rowY >= this.fontSmall.getHeight()) {
 				rowY = 0;
-				col += this.bigCharColumns;
+				col += this.smallColumnWidth;
 			}
 		}
-		this.smallCharWidths[32] = this.bigSpaceWidth;
+		this.smallCharWidths[32] = this.smallSpaceWidth;
 		this.smallCharOffsetsY[32] = 8000;
 	}
 
@@ -337,9 +337,9 @@ public final class GameScreen extends BaseScreen {
 			while (j < length) {
 				int code = text.charAt(j) & 0xFF;
 				int drawX = penX >> 12;
-				// Each glyph is clipped to a bigCharColumns by smallLineHeight box. The sheet is
+				// Each glyph is clipped to a smallColumnWidth by smallLineHeight box. The sheet is
 				// shifted left by the glyph's column and up by its row.
-				graphics.setClip(drawX, y, this.bigCharColumns, this.smallLineHeight);
+				graphics.setClip(drawX, y, this.smallColumnWidth, this.smallLineHeight);
 				graphics.drawImage(font, drawX - this.smallCharOffsetsX[code],
 						baseY - offsetsY[code], Graphics.TOP | Graphics.LEFT);
 				penX += (widths[code] << 12) + step;
