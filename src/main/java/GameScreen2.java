@@ -68,7 +68,7 @@ public final class GameScreen2
   private int[] sparkY;
   private int[] sparkType;
   private int sparkTimer;
-  private int shieldTimer;
+  private int reverseTimer;
   private int[] stripX;
   private int[] stripY;
   private int[] stripRow;
@@ -132,7 +132,7 @@ public final class GameScreen2
   private int[] choiceValues;
   private int[] choiceHeights;
   private boolean[] hitFlags;
-  private int laneCount;
+  private int barCount;
   private int hitCount;
   private int threshold;
   private int indicatorFrame;
@@ -384,21 +384,21 @@ public final class GameScreen2
 
       int margin = 10 * this.engine.screenWidth / 100 + 5;
       int top = this.engine.screenHeight - (margin << 1);
-      this.laneCount = 4 + (this.level >> 1);
+      this.barCount = 4 + (this.level >> 1);
       int available;
-      // With 240x320 at level 1: margin 29, top 262, laneCount 4, available (262 - 10)/2 = 126,
+      // With 240x320 at level 1: margin 29, top 262, barCount 4, available (262 - 10)/2 = 126,
       // slot 31.
-      int slot = (available = top - (this.laneCount + 1 << 1) >> 1) / this.laneCount;
+      int slot = (available = top - (this.barCount + 1 << 1) >> 1) / this.barCount;
       this.totalHeight = 0;
-      this.activeIndex = this.laneCount - 1;
+      this.activeIndex = this.barCount - 1;
       this.choosing = false;
       this.pressedIndex = -1;
       this.hitCount = 0;
       // More than half the bars must be hit. Example: 4 bars need 3.
-      this.threshold = 1 + (this.laneCount >> 1);
+      this.threshold = 1 + (this.barCount >> 1);
       this.indicatorFrame = this.engine.randomInt(3);
 
-      for (int row = this.laneCount - 1; row >= 0; row--) {
+      for (int row = this.barCount - 1; row >= 0; row--) {
 
         this.hitFlags[row] = false;
         this.choiceValues[row] = this.engine.randomInt(10);
@@ -488,7 +488,7 @@ public final class GameScreen2
     this.bonusThreshold = (this.laneUnit >> 1) / 10 * 10;
     this.driftTimer = 0;
     this.score = 0;
-    this.shieldTimer = 0;
+    this.reverseTimer = 0;
     this.blinkInterval = 16;
     this.flashTimer = 0;
     this.bonusActive = false;
@@ -514,7 +514,7 @@ public final class GameScreen2
    * Returns false when this call changed state or used a start/continue press; the mini-game
    * returns the tryChoice result.
    */
-  public final boolean update(boolean fire, boolean steerLeft, boolean steerRight, boolean confirm, boolean choice0, boolean choice1, boolean choice2, boolean choice3, boolean choice4, boolean choice5, boolean choice6, boolean choice7, boolean choice8, boolean choice9) {
+  public final boolean update(boolean ok, boolean steerLeft, boolean steerRight, boolean fire, boolean choice0, boolean choice1, boolean choice2, boolean choice3, boolean choice4, boolean choice5, boolean choice6, boolean choice7, boolean choice8, boolean choice9) {
     if (this.state == 4) {
       return true;
     }
@@ -531,7 +531,7 @@ public final class GameScreen2
 
         // This goes back to driving by setting state directly, not through setState(0), so
         // resetRound is not run and the round continues where it left off.
-        if (fire || choice5 || confirm) {
+        if (ok || choice5 || fire) {
 
           this.state = 0;
           this.waiting = false;
@@ -594,7 +594,7 @@ public final class GameScreen2
 
     if (this.state == 2) {
 
-      if (!fire && !choice5 && !confirm) {
+      if (!ok && !choice5 && !fire) {
         return true;
       }
       // Passing level 10 ends the game in state 4.
@@ -614,7 +614,7 @@ public final class GameScreen2
     // accepted.
     if (!this.choosing)
     {
-      if (!confirm && !choice5 && !fire) {
+      if (!fire && !choice5 && !ok) {
         return true;
       }
       this.choosing = true;
@@ -633,11 +633,11 @@ public final class GameScreen2
     }
 
     // steering is reversed while this effect lasts
-    if (this.shieldTimer > 0) {
+    if (this.reverseTimer > 0) {
 
-      this.shieldTimer--;
+      this.reverseTimer--;
       // When the effect ends, the remaining HUD icons move up one slot.
-      if (this.shieldTimer == 0) decrementJams();
+      if (this.reverseTimer == 0) decrementJams();
 
       // During the effect a left press becomes right. A right press sets steerLeft while
       // steerRight stays true; because the left branch is tested first, left wins.
@@ -1047,7 +1047,7 @@ public final class GameScreen2
       int listTop = inset + 5 + (this.engine.screenHeight - this.totalHeight - (inset << 1) - 2 >> 1);
       g.setColor(this.engine.highlightColor);
       int offsetSum = 0;
-      for (int c = 0; c < this.laneCount; c++) {
+      for (int c = 0; c < this.barCount; c++) {
 
         int rowTop = listTop + offsetSum;
         int bx = inset << 1;
@@ -1059,7 +1059,7 @@ public final class GameScreen2
       }
 
       int fillSum = 0;
-      for (int c = 0; c < this.laneCount; c++) {
+      for (int c = 0; c < this.barCount; c++) {
 
         int rowTop = listTop + fillSum;
         int bx = inset << 1;
@@ -1113,7 +1113,7 @@ public final class GameScreen2
       }
       String hint = this.engine.getString(39);
       // Before the first press, the hint shows the first bar's digit.
-      if (this.activeIndex == this.laneCount - 1 && this.pressedIndex == -1) {
+      if (this.activeIndex == this.barCount - 1 && this.pressedIndex == -1) {
 
         hint = new StringBuffer().append(this.engine.getString(43)).append(" ").append(Integer.toString(this.choiceValues[this.activeIndex])).toString();
       }
@@ -1293,7 +1293,7 @@ public final class GameScreen2
       rowH = 0;
       jamStep = 0;
     }
-    if (this.shieldTimer > 0) {
+    if (this.reverseTimer > 0) {
 
       int jamY = rowBaseY + this.upperCount * (this.laneHeight - jamStep);
       int jamH = rowH;
@@ -1423,7 +1423,7 @@ public final class GameScreen2
 
   private void countJams() {
     this.jamCount = 0;
-    if (this.shieldTimer > 0) this.jamCount++;
+    if (this.reverseTimer > 0) this.jamCount++;
     if (this.leftJamTimer > 0) this.jamCount++;
     if (this.rightJamTimer > 0) this.jamCount++;
   }
@@ -1541,7 +1541,7 @@ public final class GameScreen2
       for (int k = 0; k < this.laneType.length; k++) {
 
         if (slot != k && (
-          this.laneType[k] == 9 || this.shieldTimer > 0))
+          this.laneType[k] == 9 || this.reverseTimer > 0))
           this.laneType[slot] = 1 + this.engine.randomInt(8);
       }
     }  if (this.laneType[slot] == 8) {
@@ -1631,8 +1631,8 @@ public final class GameScreen2
 
               case 7:
                 // Effects are counted before this effect's timer is set, so a new icon takes the
-                // HUD slot after the ones already showing. Example: shield active, then a type 7
-                // item gives lowerCount 1.
+                // HUD slot after the ones already showing. Example: steering reversed, then a type
+                // 7 item gives lowerCount 1.
                 countJams();
                 this.lowerCount = this.jamCount;
                 this.baseSpeed = 1;
@@ -1655,7 +1655,7 @@ public final class GameScreen2
                 countJams();
                 this.upperCount = this.jamCount;
                 this.crashCount++;
-                this.shieldTimer = 200;
+                this.reverseTimer = 200;
                 startPlayerHit();
                 break;
             }
